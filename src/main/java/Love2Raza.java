@@ -555,7 +555,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
     public StringItem get_txtVerse() {
         if (verseText == null) {
             verseText = new StringItem("Capiton ", "dc");
-            verseText.setLayout(Item.LAYOUT_SHRINK | Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
+            verseText.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
             verseText.setFont(get_font1());
         }
         return verseText;
