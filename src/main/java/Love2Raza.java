@@ -280,7 +280,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
                 currentVerse = rangeFrom;
                 showVerse();
             } else if (command == cmdRangeBackward) {
-                if (rangeFrom - ((rangeCursor - rangeFrom) - 1) >= 0) {
+                if (rangeFrom - (rangeCursor - rangeFrom) - 1 >= 0) {
                     int x = rangeCursor - rangeFrom;
                     rangeFrom = rangeFrom - x - 1;
                     rangeCursor = rangeCursor - x - 1;
