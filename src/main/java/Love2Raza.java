@@ -290,7 +290,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
                 }
             } else if (command == cmdSaveState) {
                 try {
-                    saveBookmark();
+                    saveBookmark(displayable);
                 } catch (RecordStoreException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {
@@ -497,10 +497,15 @@ public class Love2Raza extends MIDlet implements CommandListener {
         }
     }
 
-    private void showAlert(String text, Displayable nextDisplay) {
-        Alert al = get_frmAlert();
+    private void showAlert(String text, final Displayable nextDisplay) {
+        final Alert al = get_frmAlert();
         al.setString(text);
-        getDisplay().setCurrent(al, nextDisplay);
+        // after the screen changes already queued: the alert, then nextDisplay
+        getDisplay().callSerially(new Runnable() {
+            public void run() {
+                getDisplay().setCurrent(al, nextDisplay);
+            }
+        });
     }
 
     private void showVerse() {
@@ -658,10 +663,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
         return lstSura;
     }
 
-    private void saveBookmark() throws RecordStoreException, IOException {
+    private void saveBookmark(Displayable current) throws RecordStoreException, IOException {
         //save current verse to record store
         boolean onVerseScreen = false;
-        if (getDisplay().getCurrent() == frmVerse) {
+        if (current == frmVerse) {
             onVerseScreen = true;
         }
 
@@ -1124,7 +1129,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
      */
     public void destroyApp(boolean unconditional) {
         try {
-            saveBookmark();
+            saveBookmark(getDisplay().getCurrent());
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
