@@ -450,18 +450,19 @@ public class Love2Raza extends MIDlet implements CommandListener {
             }
         } else if (displayable == frmGotoSura) {
             if (command == cmdGotoOk) {
-                currentSura = txtSuraNo.getString();
-                if (currentSura.equals("")) {
+                String sura = txtSuraNo.getString();
+                if (sura.equals("")) {
                     showAlert("Enter a Sura Number", get_frmGotoSura());
                     return;
                 }
-                int suraNo = Integer.parseInt(currentSura);
+                int suraNo = Integer.parseInt(sura);
                 if (!(suraNo >= 1 && suraNo <= 114)) {
                     showAlert("Sura number should be between 1 and 114", get_frmGotoSura());
                     return;
                 }
 
-                if (loadSura(currentSura)) {
+                if (loadSura(sura)) {
+                    currentSura = sura;
                     if (rangeActive == true) {
                         frmVerse.removeCommand(cmdRangeForward);
                         frmVerse.removeCommand(cmdRangeBackward);

@@ -72,9 +72,16 @@ public class Love2RazaTest {
 
     @Test
     public void go2SuraNotInstalledAlertsThenShowsTheMainList() throws Exception {
+        go2Sura("113");
+        go2Sura("115");
         go2Sura("2");
         assertAlert("Sura not installed or out of range");
         waitFor(app.get_lstMain());
+
+        // neither number took the place of the sura being read
+        onEventThread(() -> app.commandAction(app.get_BackToVerse(), app.get_lstMain()));
+        verse(app.get_cmdNext());
+        assertVerse("113:2", "From the evil of that which He created");
     }
 
     @Test
