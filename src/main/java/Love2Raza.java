@@ -150,7 +150,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
         try {
             if (rs.getNumRecords() == 0) {
                 //default settings
-                fontSize = 16;
+                fontSize = Font.SIZE_LARGE;
                 fontFace = Font.FACE_PROPORTIONAL;
                 fontBold = false;
                 showRangeInfo = true;
