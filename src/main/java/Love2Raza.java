@@ -562,7 +562,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
         if (verseText == null) {
             verseText = new StringItem("Capiton ", "dc");
             verseText.setLayout(Item.LAYOUT_EXPAND | Item.LAYOUT_VEXPAND);
-            verseText.setFont(get_font1());
+            verseText.setFont(get_verseFont());
         }
         return verseText;
     }
@@ -579,10 +579,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initialized instance of font1 component.
+     * Returns an initialized instance of verseFont component.
      * @return the initialized component instance
      */
-    public Font get_font1() {
+    public Font get_verseFont() {
         if (verseFont == null) {
             verseFont = Font.getDefaultFont();
             if (fontBold) {
@@ -623,11 +623,11 @@ public class Love2Raza extends MIDlet implements CommandListener {
     public List get_lstSura() {
         if (lstSura == null) {
             lstSura = new List(null, Choice.IMPLICIT, new String[]{}, new Image[]{});
-            lstSura.addCommand(get_okCommand2());
-            lstSura.addCommand(get_backCommand1());
+            lstSura.addCommand(get_cmdSuraOk());
+            lstSura.addCommand(get_cmdHome());
             lstSura.setCommandListener(this);
             lstSura.setSelectedFlags(new boolean[]{});
-            lstSura.setSelectCommand(get_okCommand2());
+            lstSura.setSelectCommand(get_cmdSuraOk());
 
             // with the full file present every sura is listed, otherwise only those installed
             boolean on = false;
@@ -821,7 +821,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
     public Form get_RangeAccept() {
         if (frmRange == null) {
             frmRange = new Form(null, new Item[]{get_FromVerse(), get_ToVerse()});
-            frmRange.addCommand(get_okCommand3());
+            frmRange.addCommand(get_cmdRangeOk());
             frmRange.addCommand(get_cmdRangeCancel());
             frmRange.setCommandListener(this);
         }
@@ -851,10 +851,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initialized instance of okCommand3 component.
+     * Returns an initialized instance of cmdRangeOk component.
      * @return the initialized component instance
      */
-    public Command get_okCommand3() {
+    public Command get_cmdRangeOk() {
         if (cmdRangeOk == null) {
             cmdRangeOk = new Command("OK", Command.OK, 1);
         }
@@ -882,18 +882,18 @@ public class Love2Raza extends MIDlet implements CommandListener {
     public Form get_frmGotoSura() {
         if (frmGotoSura == null) {
             frmGotoSura = new Form(null, new Item[]{get_txtSuraNo()});
-            frmGotoSura.addCommand(get_okCommand4());
+            frmGotoSura.addCommand(get_cmdGotoOk());
             frmGotoSura.setCommandListener(this);
-            frmGotoSura.addCommand(get_backCommand1());
+            frmGotoSura.addCommand(get_cmdHome());
         }
         return frmGotoSura;
     }
 
     /**
-     * Returns an initialized instance of okCommand2 component.
+     * Returns an initialized instance of cmdSuraOk component.
      * @return the initialized component instance
      */
-    public Command get_okCommand2() {
+    public Command get_cmdSuraOk() {
         if (cmdSuraOk == null) {
             cmdSuraOk = new Command("OK", Command.OK, 1);
         }
@@ -901,10 +901,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initialized instance of okCommand4 component.
+     * Returns an initialized instance of cmdGotoOk component.
      * @return the initialized component instance
      */
-    public Command get_okCommand4() {
+    public Command get_cmdGotoOk() {
         if (cmdGotoOk == null) {
             cmdGotoOk = new Command("OK", Command.OK, 1);
         }
@@ -923,10 +923,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initialized instance of backCommand1 component.
+     * Returns an initialized instance of cmdHome component.
      * @return the initialized component instance
      */
-    public Command get_backCommand1() {
+    public Command get_cmdHome() {
         if (cmdHome == null) {
             cmdHome = new Command("Home", Command.BACK, 1);
         }
@@ -984,17 +984,17 @@ public class Love2Raza extends MIDlet implements CommandListener {
      */
     public Form get_frmWait() {
         if (frmWait == null) {
-            frmWait = new Form("please wait", new Item[]{get_stringItem1()});
-            frmWait.setTicker(get_ticker1());
+            frmWait = new Form("please wait", new Item[]{get_waitText()});
+            frmWait.setTicker(get_ticker());
         }
         return frmWait;
     }
 
     /**
-     * Returns an initialized instance of ticker1 component.
+     * Returns an initialized instance of ticker component.
      * @return the initialized component instance
      */
-    public Ticker get_ticker1() {
+    public Ticker get_ticker() {
         if (ticker == null) {
             ticker = new Ticker("Loading ...");
         }
@@ -1013,10 +1013,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     /**
-     * Returns an initialized instance of stringItem1 component.
+     * Returns an initialized instance of waitText component.
      * @return the initialized component instance
      */
-    public StringItem get_stringItem1() {
+    public StringItem get_waitText() {
         if (waitText == null) {
             waitText = new StringItem("", "Loading  sura..\n");
         }
@@ -1042,7 +1042,7 @@ public class Love2Raza extends MIDlet implements CommandListener {
     public Form get_frmSettings() {
         if (frmSettings == null) {
             frmSettings = new Form(null, new Item[]{get_chkSettingsFontSize(), get_chkSettingsFontFace(), get_chkSettingsOthers()});
-            frmSettings.addCommand(get_okCommand2());
+            frmSettings.addCommand(get_cmdSuraOk());
             frmSettings.addCommand(get_cmdRangeCancel());
             frmSettings.setCommandListener(this);
         }

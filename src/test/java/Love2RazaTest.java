@@ -212,7 +212,7 @@ public class Love2RazaTest {
             app.get_chkSettingsFontSize().setSelectedIndex(0, true);
             app.get_chkSettingsFontFace().setSelectedIndex(1, true);
             app.get_chkSettingsOthers().setSelectedFlags(new boolean[]{true, false, true});
-            app.commandAction(app.get_okCommand2(), app.get_frmSettings());
+            app.commandAction(app.get_cmdSuraOk(), app.get_frmSettings());
         });
         assertSame(app.get_lstMain(), current());
 
@@ -307,14 +307,14 @@ public class Love2RazaTest {
         selectMain(0);
         onEventThread(() -> {
             app.get_txtSuraNo().setString(number);
-            app.commandAction(app.get_okCommand4(), app.get_frmGotoSura());
+            app.commandAction(app.get_cmdGotoOk(), app.get_frmGotoSura());
         });
     }
 
     private static void openFromSuraList(int index) throws Exception {
         onEventThread(() -> {
             app.get_lstSura().setSelectedIndex(index, true);
-            app.commandAction(app.get_okCommand2(), app.get_lstSura());
+            app.commandAction(app.get_cmdSuraOk(), app.get_lstSura());
         });
     }
 
@@ -326,7 +326,7 @@ public class Love2RazaTest {
         onEventThread(() -> {
             app.get_FromVerse().setString(from);
             app.get_ToVerse().setString(to);
-            app.commandAction(app.get_okCommand3(), app.get_RangeAccept());
+            app.commandAction(app.get_cmdRangeOk(), app.get_RangeAccept());
         });
     }
 
