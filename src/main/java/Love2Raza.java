@@ -510,8 +510,8 @@ public class Love2Raza extends MIDlet implements CommandListener {
     }
 
     private void showVerse() {
-        String p2 = verses[currentVerse];
-        String verse = p2.substring(p2.indexOf(".") + 1);
+        String line = verses[currentVerse];
+        String verse = line.substring(line.indexOf(".") + 1);
         verseText.setText(verse);
         if (rangeActive == true && showRangeInfo == true) {
             verseText.setLabel(currentSura + ":(" + (rangeFrom + 1) + "-" + (currentVerse + 1) + "-" + (rangeTo + 1) + ")");
@@ -630,13 +630,12 @@ public class Love2Raza extends MIDlet implements CommandListener {
             lstSura.setSelectCommand(get_cmdSuraOk());
 
             // with the full file present every sura is listed, otherwise only those installed
-            boolean on = false;
+            boolean fullQuran = false;
             Class cl = this.getClass();
 
-            InputStream is = null;
-            is = cl.getResourceAsStream("/Quran/full.html");
+            InputStream is = cl.getResourceAsStream("/Quran/full.html");
             if (is != null) {
-                on = true;
+                fullQuran = true;
             }
             String[] s = {"1. Al-Fatiha", "2. Al-Baqara", "3. Aal-e-Imran", "4. An-Nisa", "5. Al-Maida", "6. Al-Anaam", "7. Al-Araf",
                 "8. Al-Anfal", "9. At-Tawba", "10. Yunus", "11. Hud", "12. Yusuf", "13. Ar-Rad", "14. Ibrahim", "15. Al-Hijr", "16. An-Nahl", "17. Al-Isra",
@@ -652,10 +651,10 @@ public class Love2Raza extends MIDlet implements CommandListener {
                 "105. Al-Fil", "106. Quraish", "107. Al-Maun", "108. Al-Kauther", "109. Al-Kafiroon", "110. An-Nasr", "111. Al-Masadd", "112. Al-Ikhlas", "113. Al-Falaq", "114. An-Nas"};
 
             for (int i = 0; i < s.length; i++) {
-                if (on == false) {
+                if (fullQuran == false) {
                     is = cl.getResourceAsStream("/Quran/" + (i + 1) + ".html");
                 }
-                if (is != null || on == true) {
+                if (is != null || fullQuran == true) {
                     lstSura.append(s[i], null);
                 }
                 is = null;
